@@ -83,18 +83,15 @@ public final class X402ResourceServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String header = exchange.getRequestHeaders().getFirst("X-PAYMENT");
-            if (header == null) {
-                reply(exchange, 402, paymentRequired(exchange, "X-PAYMENT header is required"), null);
-                return;
-            }
-            byte[] decoded;
-            String error;
-            try {
-                decoded = Base64.getDecoder().decode(header.trim());
-                error = verify(json.readTree(decoded));
-            } catch (IllegalArgumentException | IOException e) {
-                reply(exchange, 402, paymentRequired(exchange, "malformed X-PAYMENT: " + e.getMessage()), null);
-                return;
+            byte[] decoded = null;
+            String error = "X-PAYMENT header is required";
+            if (header != null) {
+                try {
+                    decoded = Base64.getDecoder().decode(header.trim());
+                    error = verify(json.readTree(decoded));
+                } catch (IllegalArgumentException | IOException e) {
+                    error = "malformed X-PAYMENT: " + e.getMessage();
+                }
             }
             if (error != null) {
                 reply(exchange, 402, paymentRequired(exchange, error), null);
