@@ -84,7 +84,8 @@ import org.web3j.crypto.Hash;
  * {@link com.zalsavan.accountability.LiabilitySink}. If the total would
  * exceed {@link com.zalsavan.accountability.AuthorityScope#spendCeilingUSD()}
  * the settlement is denied with {@link Settlement.Rejected}. Without a
- * sink the prior spend is taken to be the full ceiling.</p>
+ * sink the prior spend is taken to be the full ceiling. An expired scope
+ * denies every settlement, with or without a ceiling.</p>
  *
  * <h2>Receipt</h2>
  *
@@ -415,13 +416,13 @@ public final class X402PaymentBroker implements PaymentBroker {
             return null;
         }
         AuthorityScope scope = config.authorityScope().get();
-        if (scope.spendCeilingUSD().isEmpty()) {
-            return null;
-        }
         Instant now = Instant.now();
         if (scope.isExpired(now)) {
             return new Settlement.Rejected(quote.quoteId(),
                     "AuthorityScope expired at " + scope.expiresAt(), now);
+        }
+        if (scope.spendCeilingUSD().isEmpty()) {
+            return null;
         }
         BigDecimal ceiling = scope.spendCeilingUSD().get();
 

@@ -216,5 +216,10 @@ class X402PaymentBrokerTest {
                 Optional.of(new BigDecimal("100")));
         assertTrue(rejection(broker(KEY_WALLET, new ListSink(), expired), quote(broker(KEY_WALLET, null, null), "b"))
                 .startsWith("AuthorityScope expired"));
+
+        AuthorityScope expiredUnlimited = new AuthorityScope(Instant.now().minusSeconds(600),
+                Instant.now().minusSeconds(1), Optional.empty());
+        assertTrue(rejection(broker(KEY_WALLET, null, expiredUnlimited), quote(broker(KEY_WALLET, null, null), "c"))
+                .startsWith("AuthorityScope expired"));
     }
 }
