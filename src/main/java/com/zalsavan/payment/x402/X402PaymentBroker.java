@@ -118,6 +118,7 @@ public final class X402PaymentBroker implements PaymentBroker {
     private final SecureRandom nonceSource;
     private final ConcurrentHashMap<String, CompletableFuture<Settlement.Settled>> settledByKey =
             new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, Object> payerLocks = new ConcurrentHashMap<>();
 
     private X402PaymentBroker(X402Config config, SecureRandom nonceSource) {
         this.config = Objects.requireNonNull(config, "config");
@@ -253,7 +254,17 @@ public final class X402PaymentBroker implements PaymentBroker {
             if (inflight == null) {
                 boolean recorded = false;
                 try {
-                    Settlement outcome = doSettle(quote, now);
+                    // Under a spend ceiling, one payer's settles run one at a time, so each mandate
+                    // check sees the spend that the settle before it recorded.
+                    boolean capped = config.authorityScope()
+                            .flatMap(AuthorityScope::spendCeilingUSD).isPresent();
+                    Object payerLock = capped
+                            ? payerLocks.computeIfAbsent(quote.payer().id(), id -> new Object())
+                            : new Object();
+                    Settlement outcome;
+                    synchronized (payerLock) {
+                        outcome = doSettle(quote, now);
+                    }
                     // Only a Settled outcome stays in the map, and it is never removed afterwards.
                     // Later settles of the same key return AlreadySettled without a network call.
                     if (outcome instanceof Settlement.Settled s) {

@@ -28,7 +28,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,8 +55,8 @@ class X402PaymentBrokerTest {
     private X402ResourceServer stub;
 
     /** Keeps records in memory and answers queries by agent and time, as a caller's sink would. */
-    static final class ListSink implements LiabilitySink {
-        final List<AgentLiabilityRecord> records = new ArrayList<>();
+    static class ListSink implements LiabilitySink {
+        final List<AgentLiabilityRecord> records = new CopyOnWriteArrayList<>();
 
         @Override
         public void record(AgentLiabilityRecord record) {
@@ -221,5 +228,34 @@ class X402PaymentBrokerTest {
                 Instant.now().minusSeconds(1), Optional.empty());
         assertTrue(rejection(broker(KEY_WALLET, null, expiredUnlimited), quote(broker(KEY_WALLET, null, null), "c"))
                 .startsWith("AuthorityScope expired"));
+    }
+
+    @Test
+    void concurrentSettlesOfOnePayerStayUnderTheCeiling() throws Exception {
+        CountDownLatch bothQueried = new CountDownLatch(2);
+        ListSink sink = new ListSink() {
+            @Override
+            public Stream<AgentLiabilityRecord> query(AuditQuery query) {
+                bothQueried.countDown();
+                try {
+                    bothQueried.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.query(query);
+            }
+        };
+        AuthorityScope scope = new AuthorityScope(Instant.now().minusSeconds(1), Instant.now().plusSeconds(600),
+                Optional.of(new BigDecimal("2.00")));
+        X402PaymentBroker broker = broker(KEY_WALLET, sink, scope);
+        List<Callable<Settlement>> settles = Stream.of(quote(broker, "one"), quote(broker, "two"))
+                .<Callable<Settlement>>map(q -> () -> broker.settle(q)).toList();
+        try (ExecutorService pool = Executors.newFixedThreadPool(2)) {
+            List<Settlement> outcomes = new ArrayList<>();
+            for (Future<Settlement> f : pool.invokeAll(settles)) {
+                outcomes.add(f.get());
+            }
+            assertEquals(1, outcomes.stream().filter(Settlement.Settled.class::isInstance).count());
+        }
     }
 }
