@@ -295,8 +295,7 @@ public final class X402PaymentBroker implements PaymentBroker {
                 Settlement already = new Settlement.AlreadySettled(
                         quote.quoteId(), prior.transactionId(), Instant.now());
                 return already;
-            } catch (java.util.concurrent.CompletionException
-                     | java.util.concurrent.CancellationException e) {
+            } catch (CompletionException | CancellationException e) {
                 // Prior attempt failed - retry.
             }
         }
@@ -516,7 +515,7 @@ public final class X402PaymentBroker implements PaymentBroker {
                 "serviceName", quote.service().name(),
                 "outcomeType", outcomeType(outcome));
         Action action = new Action(
-                com.zalsavan.enums.ActionType.WEB_SERVICE,
+                ActionType.WEB_SERVICE,
                 "x402.settle",
                 Optional.of(config.facilitator().toString()),
                 params,
