@@ -192,7 +192,7 @@ public final class X402PaymentBroker implements PaymentBroker {
                 .filter(pr -> pr.isHandled(config.network()))
                 .findFirst()
                 .orElseThrow(() -> new QuoteRejectedException(
-                        "no PaymentRequirement matches scheme='exact"
+                        "no PaymentRequirement matches scheme='" + PaymentRequirement.SCHEME_EXACT
                                 + "' + network='" + config.network().canonicalId() + "' in 402 response"));
 
         BigDecimal priceUSD = atomicToUSD(chosen.maxAmountAsBigInteger());
