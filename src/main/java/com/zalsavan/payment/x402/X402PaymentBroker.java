@@ -237,8 +237,7 @@ public final class X402PaymentBroker implements PaymentBroker {
         if (quote.isExpired(now)) {
             // Expired quotes are recorded but never claim the key, so they do not block a later
             // settle with a fresh quote.
-            Settlement expired = new Settlement.Expired(quote.quoteId(), now);
-            return recordAndReturn(quote, expired);
+            return recordAndReturn(quote, new Settlement.Expired(quote.quoteId(), now));
         }
 
         String key = quote.idempotencyKey();
@@ -292,9 +291,8 @@ public final class X402PaymentBroker implements PaymentBroker {
                 // join wraps a failed attempt in CompletionException, which sends this caller back
                 // through the loop to claim the key itself.
                 Settlement.Settled prior = inflight.join();
-                Settlement already = new Settlement.AlreadySettled(
+                return new Settlement.AlreadySettled(
                         quote.quoteId(), prior.transactionId(), Instant.now());
-                return already;
             } catch (CompletionException | CancellationException e) {
                 // Prior attempt failed - retry.
             }
@@ -313,10 +311,9 @@ public final class X402PaymentBroker implements PaymentBroker {
         // 2. Re-probe so we sign payment against the freshest payTo/asset.
         String resourceUrl = quote.service().metadata().get(METADATA_RESOURCE_URL);
         if (resourceUrl == null) {
-            Settlement bad = new Settlement.Rejected(quote.quoteId(),
+            return recordAndReturn(quote, new Settlement.Rejected(quote.quoteId(),
                     "service.metadata['" + METADATA_RESOURCE_URL + "'] missing at settle time",
-                    Instant.now());
-            return recordAndReturn(quote, bad);
+                    Instant.now()));
         }
 
         PaymentRequirement requirement;
@@ -416,9 +413,8 @@ public final class X402PaymentBroker implements PaymentBroker {
             txId = "x402-nonce-" + HexFormat.of().formatHex(nonce);
         }
 
-        Settlement.Settled settled = new Settlement.Settled(
-                quote.quoteId(), txId, Instant.now(), Optional.empty());
-        return recordAndReturn(quote, settled);
+        return recordAndReturn(quote, new Settlement.Settled(
+                quote.quoteId(), txId, Instant.now(), Optional.empty()));
     }
 
     private Settlement enforceMandate(Quote quote) {
