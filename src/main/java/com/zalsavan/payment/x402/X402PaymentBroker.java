@@ -110,7 +110,7 @@ public final class X402PaymentBroker implements PaymentBroker {
      */
     public static final String METADATA_NONCE_HEX = "x402.nonce";
 
-    private static final BigDecimal USDC_DECIMALS = BigDecimal.valueOf(1_000_000L);
+    private static final BigDecimal ATOMIC_UNITS_PER_USDC = BigDecimal.valueOf(1_000_000L);
     private static final BigDecimal BPS_DIVISOR = BigDecimal.valueOf(10_000L);
 
     private final X402Config config;
@@ -640,7 +640,7 @@ public final class X402PaymentBroker implements PaymentBroker {
      * exact, so HALF_UP never actually rounds.
      */
     static BigDecimal atomicToUSD(BigInteger atomic) {
-        return new BigDecimal(atomic).divide(USDC_DECIMALS, 6, RoundingMode.HALF_UP);
+        return new BigDecimal(atomic).divide(ATOMIC_UNITS_PER_USDC, 6, RoundingMode.HALF_UP);
     }
 
     private String encodePaymentHeader(
