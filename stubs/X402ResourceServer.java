@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zalsavan.payment.x402.EIP712TypedData;
 import com.zalsavan.payment.x402.Network;
+import com.zalsavan.payment.x402.PaymentRequirement;
 import com.zalsavan.payment.x402.TransferAuthorization;
 import com.zalsavan.payment.x402.Web3jWallet;
 
@@ -108,7 +109,7 @@ public final class X402ResourceServer {
 
     /** @return why the payment is refused, or null when it is good */
     private String verify(JsonNode payment) {
-        if (!"exact".equals(payment.path("scheme").asText())) {
+        if (!PaymentRequirement.SCHEME_EXACT.equals(payment.path("scheme").asText())) {
             return "unsupported scheme '" + payment.path("scheme").asText() + "'";
         }
         if (!network.canonicalId().equals(payment.path("network").asText())) {
@@ -158,7 +159,7 @@ public final class X402ResourceServer {
 
     private String paymentRequired(HttpExchange exchange, String error) throws IOException {
         Map<String, Object> requirement = Map.of(
-                "scheme", "exact",
+                "scheme", PaymentRequirement.SCHEME_EXACT,
                 "network", network.canonicalId(),
                 "maxAmountRequired", price.toString(),
                 "resource", uri().resolve(exchange.getRequestURI()).toString(),
